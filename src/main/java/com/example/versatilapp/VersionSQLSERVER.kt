@@ -39,8 +39,8 @@ class VersionSQLSERVER : AppCompatActivity() {
                 val versiones = dbExterna.getVersion(this@VersionSQLSERVER)
                 // An empty result registers nothing and leaves VER unchanged, with no error shown.
                 if (versiones.isNotEmpty()) {
-                    // Elements are joined with single spaces, so [3, 1] becomes "3 1".
-                    VER = versiones.joinToString(" ") { elemento -> elemento.toString() }
+                    // The version texts are joined with single spaces, so versions "3" and "1" become "3 1".
+                    VER = versiones.joinToString(" ") { elemento -> elemento.version }
                     dbHelper.registerVER(VER)
                 }
             } catch (e: Exception) {

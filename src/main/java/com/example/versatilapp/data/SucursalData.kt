@@ -1,0 +1,3 @@
+package com.example.versatilapp.data
+
+data class SucursalData(val id: Int, val nombre: String)

@@ -1,0 +1,3 @@
+package com.example.versatilapp.data
+
+data class VersionData(val version: String)

@@ -1,0 +1,7 @@
+package com.example.versatilapp.fragment
+
+import com.example.versatilapp.R
+
+class FalloDialogFragment : StatusDialogFragment() {
+    override val colorTexto = R.color.fallo
+}

@@ -1,0 +1,5 @@
+package com.example.versatilapp.fragment
+
+interface OnProductDeletedListener {
+    fun onProductDeleted()
+}
