@@ -4,14 +4,14 @@
 # Usage: sh with-erp.sh mvn -B test. The server is stopped when the command ends; exits with its code.
 set -e
 export ERP_PORT="${ERP_PORT:-3307}"
-D=$PWD/target/erp; S=$D/data/sock  # data/ belongs to the server's user
-rm -rf "$D"; mkdir -p "$D"
+# under /tmp, which the server's user can reach wherever the checkout lies; data/ belongs to that user
+D=$(mktemp -d); chmod 755 "$D"; S=$D/data/sock
 mariadb-install-db --no-defaults --user=mysql --datadir="$D/data" --auth-root-authentication-method=socket \
   --skip-test-db >"$D/install.log" 2>&1 || { cat "$D/install.log"; exit 1; }
 mariadbd --no-defaults --user=mysql --datadir="$D/data" --socket="$S" --port="$ERP_PORT" --bind-address=127.0.0.1 \
   --pid-file="$D/data/pid" --character-set-server=utf8mb4 --collation-server=utf8mb4_general_ci 2>"$D/server.log" &
 M=$!
-trap 'kill $M 2>/dev/null && wait $M 2>/dev/null' EXIT
+trap 'kill $M 2>/dev/null && wait $M 2>/dev/null; rm -rf "$D"' EXIT
 trap 'exit 130' INT TERM
 i=0
 until mariadb-admin --no-defaults -S "$S" ping >/dev/null 2>&1; do

@@ -12,8 +12,9 @@ import com.example.versatilapp.fragment.FalloDialogFragment
 internal suspend fun procesarOperacion(productos: Productos, art_codigo: String, tipoOperacion: Int, cantidad: Float, articulo: ArticulosData) {
     with(productos) {
         try {
-            val actual = dbExterna.getArticulos(almacenId, art_codigo, 1, false, requireContext(), idSucursal)
-                .firstOrNull() ?: articulo
+            // Sin respuesta del ERP queda la existencia que mostró la hoja
+            val actual = dbExterna.getArticulos(almacenId, art_codigo.lowercase(), 5, false, requireContext(), idSucursal)
+                .firstOrNull { it.art_id == articulo.art_id } ?: articulo
             val conteo = when (tipoOperacion) {
                 1 -> actual.exi_existencia + cantidad
                 2 -> actual.exi_existencia - cantidad

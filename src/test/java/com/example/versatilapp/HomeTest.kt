@@ -184,8 +184,12 @@ class HomeTest {
     }
 
     @Test
-    fun resultadoFallidoYFragmentoTrasRecrear() {
+    fun homeMuestraAlmacenResultadoYFragmentoTrasRecrear() {
+        assertEquals("ALMACEN: ALMACEN GENERAL", home.findViewById<TextView>(R.id.tvAlm).text.toString())
+        clic(R.id.btnMenuUser)
+        assertEquals(MenuUsuario::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
         clic(R.id.btnHistorial)
+        assertEquals("INVENTARIOS", home.findViewById<TextView>(R.id.tvAlm).text.toString())
         app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putInt("resultadoInventario", 0).commit()
         esperar { home.supportFragmentManager.findFragmentById(R.id.fragment_container) is Inventario }
         controller.recreate()
