@@ -36,7 +36,6 @@ class Login : AppCompatActivity() {
     private var nu = 0
     internal var id_2 = -1
     internal var nombre = ""
-    internal var pass = ""
     private var VERDATABASE = ""
     private var letra = ""
     private var descripcion = ""
@@ -62,7 +61,8 @@ class Login : AppCompatActivity() {
             val inputGetPass = savedInstanceState.getString("inputGetPass", "")
             binding.autoCompleteTextView.setText(inputText)
             binding.etPass.setText(inputGetPass)
-            pass = savedInstanceState.getString("varPass").toString()
+            id_2 = savedInstanceState.getInt("id_2", -1)
+            nombre = savedInstanceState.getString("nombre", "")
 
         }
         dbExterna = dbExterna(this)
@@ -235,7 +235,7 @@ class Login : AppCompatActivity() {
                                 statusDialog.setStatusText("LLENA TODOS LOS CAMPOS")
                                 statusDialog.show(supportFragmentManager, "status_dialog")
 
-                            } else if (inputPassword != pass) {
+                            } else if (!dbExterna.verificarPassword(id_2, inputPassword)) {
                                 val statusDialog = StatusDialogFragment()
                                 statusDialog.setStatusText("LA CONTRASEÑA ES INCORRECTA")
                                 statusDialog.show(supportFragmentManager, "status_dialog")
@@ -324,7 +324,8 @@ class Login : AppCompatActivity() {
 
         outState.putString("inputText", binding.autoCompleteTextView.text.toString())
         outState.putString("inputGetPass", binding.etPass.text.toString())
-        outState.putString("varPass", pass)
+        outState.putInt("id_2", id_2)
+        outState.putString("nombre", nombre)
     }
 
 
@@ -335,7 +336,8 @@ class Login : AppCompatActivity() {
         val inputGetPass = savedInstanceState.getString("inputGetPass")
         binding.autoCompleteTextView.setText(inputText)
         binding.etPass.setText(inputGetPass)
-        pass = savedInstanceState.getString("varPass").toString()
+        id_2 = savedInstanceState.getInt("id_2", -1)
+        nombre = savedInstanceState.getString("nombre", "")
 
     }
 

@@ -28,7 +28,6 @@ internal fun Login.bindUserSelection(data: List<UsuarioData>, autoCompleteTextVi
 
                 id_2 = userId
                 nombre = userName
-                pass = it.password
             }
         }
     }

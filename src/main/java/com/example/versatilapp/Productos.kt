@@ -169,6 +169,7 @@ class Productos : Fragment() , ArticulosAdapter.OnItemClickListener{
                         hideKeyboard()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        showToast("PROBLEMAS BUSCANDO EL ARTÍCULO: ${e.message}")
                         btnLupa.isEnabled = true
                     } finally {
                         binding.progressBar3.visibility = View.GONE
@@ -252,6 +253,7 @@ class Productos : Fragment() , ArticulosAdapter.OnItemClickListener{
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            showToast("PROBLEMAS BUSCANDO EL ARTÍCULO: ${e.message}")
                         } finally {
                             binding.progressBar3.visibility = View.GONE
                         }
@@ -354,9 +356,10 @@ class Productos : Fragment() , ArticulosAdapter.OnItemClickListener{
                     }
                 }
             }
+            // The previous sheet's listener is removed before this one is added, so only the
+            // latest stays on the fragment's view tree, and that is the one onDestroyView removes.
+            view?.viewTreeObserver?.removeOnGlobalLayoutListener(globalLayoutListener)
             globalLayoutListener = listener
-            // Every opening of the sheet adds another listener to the fragment's view tree. The
-            // field keeps only the latest one, and that is the one onDestroyView removes.
             view?.viewTreeObserver?.addOnGlobalLayoutListener(globalLayoutListener)
 
             // Listener para detectar cuando el EditText de cantidad reciba el foco
@@ -669,8 +672,6 @@ class Productos : Fragment() , ArticulosAdapter.OnItemClickListener{
     private fun updateUI(isConnected: Boolean) {
         if (isConnected) {
             if (bottomSheetDialog?.isShowing == true) {
-                bottomSheetDialog?.dismiss()
-                bottomSheetShown = false
                 bottomSheetDialog?.setCanceledOnTouchOutside(true)
                 progressBar.visibility = View.GONE
                 btnSumar.isEnabled = true
@@ -793,6 +794,7 @@ class Productos : Fragment() , ArticulosAdapter.OnItemClickListener{
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                showToast("PROBLEMAS BUSCANDO EL ARTÍCULO: ${e.message}")
             }
         }
     }

@@ -4,10 +4,12 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStarted
 import com.example.versatilapp.databinding.ActivityVersionSqlserverBinding
 import com.example.versatilapp.db.DataBaseHelper
 import com.example.versatilapp.db.dbExterna
 import com.example.versatilapp.fragment.BDExitoDialogFragment
+import com.example.versatilapp.fragment.FalloDialogFragment
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -37,7 +39,7 @@ class VersionSQLSERVER : AppCompatActivity() {
             try {
                 // Enviar a obtener la versión
                 val versiones = dbExterna.getVersion(this@VersionSQLSERVER)
-                // An empty result registers nothing and leaves VER unchanged, with no error shown.
+                // An empty result registers nothing and leaves VER empty, so the failure dialog follows.
                 if (versiones.isNotEmpty()) {
                     // The version texts are joined with single spaces, so versions "3" and "1" become "3 1".
                     VER = versiones.joinToString(" ") { elemento -> elemento.version }
@@ -51,11 +53,20 @@ class VersionSQLSERVER : AppCompatActivity() {
             } finally {
                 // Esperar 4 segundos antes de ocultar el ProgressBar
                 delay(4000) // 4 segundos
-                // The finally block runs after success, an empty result or a caught exception, so
-                // the saved dialog always appears after the 4 second wait.
+                // The finally block runs after success, an empty result or a caught exception. The
+                // saved dialog appears only once a version was registered, and either dialog waits
+                // until the activity is started again, as showing it after the state was saved throws.
                 binding.progressBar.visibility = android.view.View.GONE
-                BDExitoDialogFragment.newInstance("CONFIGURACIÓN GUARDADA")
-                    .show(supportFragmentManager, "custom_dialog")
+                whenStarted {
+                    if (VER.isNotEmpty()) {
+                        BDExitoDialogFragment.newInstance("CONFIGURACIÓN GUARDADA")
+                            .show(supportFragmentManager, "custom_dialog")
+                    } else {
+                        val falloDialog = FalloDialogFragment()
+                        falloDialog.setStatusText("PROBLEMAS OBTENIENDO LA VERSIÓN")
+                        falloDialog.show(supportFragmentManager, "fallo_dialog")
+                    }
+                }
             }
         }
     }

@@ -3,6 +3,7 @@ package com.example.versatilapp
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -14,9 +15,11 @@ import com.example.versatilapp.Pruebas.dialogo
 import com.example.versatilapp.Pruebas.esperar
 import com.example.versatilapp.db.DataBaseHelper
 import com.example.versatilapp.list.AlmacenList
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +60,32 @@ class LoginTest {
 
         val login = Robolectric.buildActivity(Login::class.java, siguiente(version)).setup().get()
         assertEquals("VERSIÓN 5-23112023", login.binding.tvVersion.text.toString())
+    }
+
+    @Test
+    fun versionGuardadaConLaAppEnSegundoPlanoSeAvisaAlVolver() {
+        Pruebas.configurarErp()
+        val controlador = Robolectric.buildActivity(VersionSQLSERVER::class.java).setup()
+        esperar { DataBaseHelper(app).getStoredVERData() != null }
+        controlador.pause().stop().saveInstanceState(Bundle())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        controlador.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("CONFIGURACIÓN GUARDADA",
+            dialogoDe(controlador.get(), "custom_dialog").findViewById<TextView>(R.id.statusTextView).text.toString())
+    }
+
+    @Test
+    fun versionQueNoLlegaNoDaLaConfiguracionPorGuardada() {
+        val puertoCerrado = ServerSocket(0).use { it.localPort.toString() }
+        DataBaseHelper(app).registerDB("mysql", "127.0.0.1", puertoCerrado, "erp", "versatil", "versatil")
+        val version = Robolectric.buildActivity(VersionSQLSERVER::class.java).setup().get()
+        esperar {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            dialogo(version.supportFragmentManager, "fallo_dialog") != null
+        }
+        assertEquals("PROBLEMAS OBTENIENDO LA VERSIÓN", dialogo(version.supportFragmentManager, "fallo_dialog"))
+        assertNull(version.supportFragmentManager.findFragmentByTag("custom_dialog"))
     }
 
     @Test

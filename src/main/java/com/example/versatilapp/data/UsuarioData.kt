@@ -1,3 +1,3 @@
 package com.example.versatilapp.data
 
-data class UsuarioData(val id: Int, val nombre: String, val password: String)
+data class UsuarioData(val id: Int, val nombre: String)

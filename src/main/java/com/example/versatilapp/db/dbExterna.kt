@@ -83,9 +83,16 @@ class dbExterna(private val context: Context) {
     suspend fun getVigencia(numCliente: String, sucursalId: Int): List<VigenciaData> = vigencia(numCliente, sucursalId)
 
     suspend fun getDatosUsuarios(context: Context): List<UsuarioData> =
-        consultar("SELECT usu_id, usu_nombre, usu_password FROM usuarios ORDER BY usu_id") {
-            UsuarioData(it.getInt(1), it.getString(2), it.getString(3))
+        consultar("SELECT usu_id, usu_nombre FROM usuarios ORDER BY usu_id") {
+            UsuarioData(it.getInt(1), it.getString(2))
         }
+
+    // El ERP busca la contraseña del usuario; solo vuelve la que se escribió, y se compara exacta
+    // porque el ERP puede no distinguir mayúsculas ni espacios finales
+    suspend fun verificarPassword(userId: Int, password: String): Boolean =
+        consultar("SELECT usu_password FROM usuarios WHERE usu_id = ? AND usu_password = ?", userId, password) {
+            it.getString(1)
+        }.any { it == password }
 
     suspend fun tienePermiso(userId: Int, permiso: String, context: Context): Boolean =
         consultar("SELECT 1 FROM usuario_permisos WHERE usu_id = ? AND per_nombre = ?", userId, permiso) { true }.isNotEmpty()

@@ -71,6 +71,13 @@ class ErpTest {
     }
 
     @Test
+    fun passwordSeComparaEnElErp() = runBlocking<Unit> {
+        assertTrue(externa.verificarPassword(1, "1234"))
+        assertFalse(externa.verificarPassword(1, "abcd"))
+        assertFalse(externa.verificarPassword(2, "ABCD"))
+    }
+
+    @Test
     fun licenciaDeEjemploVencida() = runBlocking<Unit> {
         val vigencia = externa.getVigencia("1001", 1).single()
         assertTrue(vigencia.aiv_fecha > vigencia.aiv_vigencia)
