@@ -14,7 +14,6 @@ import androidx.lifecycle.lifecycleScope
 import com.example.versatilapp.databinding.ActivityLoginBinding
 import com.example.versatilapp.db.DataBaseHelper
 import com.example.versatilapp.db.dbExterna
-import com.example.versatilapp.fragment.ExitoDialogFragment
 import com.example.versatilapp.fragment.FalloDialogFragment
 import com.example.versatilapp.fragment.ProgressDialogFragment
 import com.example.versatilapp.fragment.StatusDialogFragment
@@ -33,8 +32,8 @@ class Login : AppCompatActivity() {
     private lateinit var VER: String
     var exitoCreacion = false
     internal lateinit var dbHelper: DataBaseHelper
-    private var nu = 0
-    internal var id_2 = -1
+    private var numero = 0
+    internal var userId = -1
     internal var nombre = ""
     private var VERDATABASE = ""
     private var letra = ""
@@ -61,7 +60,7 @@ class Login : AppCompatActivity() {
             val inputGetPass = savedInstanceState.getString("inputGetPass", "")
             binding.autoCompleteTextView.setText(inputText)
             binding.etPass.setText(inputGetPass)
-            id_2 = savedInstanceState.getInt("id_2", -1)
+            userId = savedInstanceState.getInt("userId", -1)
             nombre = savedInstanceState.getString("nombre", "")
 
         }
@@ -78,12 +77,12 @@ class Login : AppCompatActivity() {
         }
         if (terminalData != null) {
             letra = terminalData.suct_letra
-            nu = terminalData.suct_numero
+            numero = terminalData.suct_numero
             descripcion = terminalData.suct_observaciones
             if (descripcion.isEmpty()) {
-                binding.tvTerminal.text = "TERMINAL $nu$letra"
+                binding.tvTerminal.text = "TERMINAL $numero$letra"
             } else {
-                binding.tvTerminal.text = "TERMINAL $nu$letra | $descripcion"
+                binding.tvTerminal.text = "TERMINAL $numero$letra | $descripcion"
             }
 
         }
@@ -129,21 +128,20 @@ class Login : AppCompatActivity() {
 
                             }
                             // Obtener la versión de forma asíncrona
-                            val data2 = dbExterna.getVersion(this@Login)
+                            val versiones = dbExterna.getVersion(this@Login)
 
                             val sharedPreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
                             val timeOut = sharedPreferences.getBoolean("timeOut",false)
-                            val exitoDialog = ExitoDialogFragment()
                             val falloDialog = FalloDialogFragment()
 
                             if (timeOut) {
 
 
-                                if (data2.isNotEmpty()) {
+                                if (versiones.isNotEmpty()) {
 
-                                    VER = data2.joinToString(separator = " ") { it.version }
+                                    VER = versiones.joinToString(separator = " ") { it.version }
 
-                                    val existData = dbHelper.getStoredVersion1Data();
+                                    val existData = dbHelper.getStoredVERData()
                                     val storedVersionData = dbHelper.getStoredVersionData(VER)
                                     if (existData != null) {
 
@@ -235,20 +233,19 @@ class Login : AppCompatActivity() {
                                 statusDialog.setStatusText("LLENA TODOS LOS CAMPOS")
                                 statusDialog.show(supportFragmentManager, "status_dialog")
 
-                            } else if (!dbExterna.verificarPassword(id_2, inputPassword)) {
+                            } else if (!dbExterna.verificarPassword(userId, inputPassword)) {
                                 val statusDialog = StatusDialogFragment()
                                 statusDialog.setStatusText("LA CONTRASEÑA ES INCORRECTA")
                                 statusDialog.show(supportFragmentManager, "status_dialog")
                             } else {
-                                val externa = dbExterna
-                                val tienePermiso = externa.tienePermiso(id_2,PERMISO_HACER_INVENTARIOS,this@Login)
+                                val tienePermiso = dbExterna.tienePermiso(userId,PERMISO_HACER_INVENTARIOS,this@Login)
                                 if (tienePermiso) {
                                     val intent = Intent(this@Login, AlmacenList::class.java)
                                     val sharedPreferences =
                                         getSharedPreferences("MyPrefs", MODE_PRIVATE)
                                     val editor = sharedPreferences.edit()
 
-                                    editor.putInt("userId", id_2)
+                                    editor.putInt("userId", userId)
                                     editor.putString("nombre", nombre)
                                     editor.apply()
 
@@ -324,7 +321,7 @@ class Login : AppCompatActivity() {
 
         outState.putString("inputText", binding.autoCompleteTextView.text.toString())
         outState.putString("inputGetPass", binding.etPass.text.toString())
-        outState.putInt("id_2", id_2)
+        outState.putInt("userId", userId)
         outState.putString("nombre", nombre)
     }
 
@@ -336,7 +333,7 @@ class Login : AppCompatActivity() {
         val inputGetPass = savedInstanceState.getString("inputGetPass")
         binding.autoCompleteTextView.setText(inputText)
         binding.etPass.setText(inputGetPass)
-        id_2 = savedInstanceState.getInt("id_2", -1)
+        userId = savedInstanceState.getInt("userId", -1)
         nombre = savedInstanceState.getString("nombre", "")
 
     }

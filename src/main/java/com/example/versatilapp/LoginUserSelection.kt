@@ -21,13 +21,11 @@ internal fun Login.bindUserSelection(data: List<UsuarioData>, autoCompleteTextVi
             val selectedUser = data.find { "${it.id}, ${it.nombre}" == inputText }
 
             selectedUser?.let {
-                val userId = it.id
-                val userName = it.nombre
-                autoCompleteTextView.setText(userName)
+                autoCompleteTextView.setText(it.nombre)
                 autoCompleteTextView.setSelection(autoCompleteTextView.text.length)
 
-                id_2 = userId
-                nombre = userName
+                userId = it.id
+                nombre = it.nombre
             }
         }
     }

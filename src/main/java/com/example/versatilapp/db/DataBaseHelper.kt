@@ -71,8 +71,6 @@ class DataBaseHelper(context: Context) : SQLiteOpenHelper(context, "versatilapp.
 
     fun getStoredVERData(): VersionData? = leer("version", null, null) { VersionData(it.getString(0)) }
 
-    fun getStoredVersion1Data(): VersionData? = getStoredVERData()
-
     // La versión guardada solo si es igual a la dada
     fun getStoredVersionData(version: String): VersionData? =
         leer("version", "version = ?", arrayOf(version)) { VersionData(it.getString(0)) }

@@ -37,10 +37,10 @@ class ErpTest {
 
     @Test
     fun versionGuardada() {
-        assertNull(dbHelper.getStoredVersion1Data())
+        assertNull(dbHelper.getStoredVERData())
         assertNull(dbHelper.getStoredVersionData("5-23112023"))
         dbHelper.registerVER("5-23112023")
-        assertEquals("5-23112023", dbHelper.getStoredVersion1Data()?.version)
+        assertEquals("5-23112023", dbHelper.getStoredVERData()?.version)
         assertNull(dbHelper.getStoredVersionData("6-01012025"))
         assertEquals("5-23112023", dbHelper.getStoredVersionData("5-23112023")?.version)
     }
