@@ -98,10 +98,10 @@ class Home : AppCompatActivity(), MotivoDialogFragment.OnFragmentInteractionList
 
     binding.btnCarro.setOnClickListener {
       // Obtener la lista de artículos desde SQLite
-      val listaArticulos2 = dbHelper.obtenerArticulosDesdeSQLite()
+      val listaArticulos = dbHelper.obtenerArticulosDesdeSQLite()
 
       // An empty cart opens a dialog instead of the Carrito fragment.
-      if (listaArticulos2.isEmpty()) {
+      if (listaArticulos.isEmpty()) {
         // El carrito está vacío
         val statusDialogFragment = StatusDialogFragment()
         statusDialogFragment.setStatusText(textoNoArt)
