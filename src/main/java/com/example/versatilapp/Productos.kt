@@ -118,7 +118,7 @@ class Productos : Fragment() , ArticulosAdapter.OnItemClickListener{
 
 // Si no es null, puedes acceder a 'id'
         sucursalData?.let {
-            this.idSucursal = (it.id)
+            idSucursal = it.id
         }
         val searchView = binding.searchView
         val btnLupa = binding.btnLupa
@@ -161,10 +161,7 @@ class Productos : Fragment() , ArticulosAdapter.OnItemClickListener{
                         )
                         // Keeps the first article for each art_id in its original order.
                         val uniqueSearchResults = uniqueArticulos(searchResults)
-                        if (uniqueSearchResults.isEmpty()) {
-                        }
                         adapter.updateData(uniqueSearchResults)
-                        uniqueSearchResults.size.toString()
                         searchView.clearFocus()
                         hideKeyboard()
                     } catch (e: Exception) {
@@ -443,8 +440,8 @@ class Productos : Fragment() , ArticulosAdapter.OnItemClickListener{
 
             nombre.text = textoModificado
             // With no article, the stock shows as 0.
-            val ca = scanResult?.exi_existencia ?: 0f
-            tvCantidad.text = "EXISTENCIA ACTUAL: ${formatFloat(ca)}"
+            val existencia = scanResult?.exi_existencia ?: 0f
+            tvCantidad.text = "EXISTENCIA ACTUAL: ${formatFloat(existencia)}"
             val cantidadActual = 0
             editTextCantidad.setText(cantidadActual.toString())
 
@@ -572,11 +569,9 @@ class Productos : Fragment() , ArticulosAdapter.OnItemClickListener{
                 bntRestar.isEnabled = false
                 btnSustituir.isEnabled =false
 
-                val art_id = scanResult.art_codigo
-
                 lifecycleScope.launch {
 
-                    procesarOperacion(this@Productos, art_id, tipoOperacion, inputCantidad, scanResult)
+                    procesarOperacion(this@Productos, scanResult.art_codigo, tipoOperacion, inputCantidad, scanResult)
                 }
             }
         } else {
