@@ -34,8 +34,7 @@ class CustomDialogFragmentEliminar : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val context = requireActivity()
-        val builder = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(requireActivity())
         val inflater = requireActivity().layoutInflater
 
         // Inflate the binding
@@ -55,8 +54,7 @@ class CustomDialogFragmentEliminar : DialogFragment() {
             // With no codes nothing is deleted or notified, but the dialog still navigates to
             // Carrito.
             if (art_codigo != null) {
-                val articulosCodigos = ArrayList(art_codigo)
-                dbHelper.deleteProductsByCodigo(articulosCodigos)
+                dbHelper.deleteProductsByCodigo(art_codigo)
 
                 // Notificar al listener si está presente
                 val listener = arguments?.getSerializable("listener") as? OnProductDeletedListener

@@ -45,8 +45,7 @@ class CustomDialogFragmentTerminal : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val context = requireActivity()
-        val builder = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(requireActivity())
         val inflater = requireActivity().layoutInflater
 
         // Inflate the binding
